@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         String declared = pm.getPackageInfo("norules.survival.battlegrounds", PackageManager.GET_PERMISSIONS)
                 .permissions[0].name;
-        assertEquals(declared, norules.survival.battlegrounds.Manifest.permission.C2D_MESSAGE);
-        assertEquals(declared, com.eltenix.android.Manifest.permission.C2D_MESSAGE);
+        assertEquals(norules.survival.battlegrounds.Manifest.permission.C2D_MESSAGE, declared);
+        assertEquals(com.eltenix.android.Manifest.permission.C2D_MESSAGE, declared);
     }
 }

@@ -27,16 +27,12 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
      * Set in onCreate. The dialog and its listeners reach the activity through this field.
      */
     public static MainActivity activity;
-    private  static  Bundle _savedInstanceState;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        _savedInstanceState = savedInstanceState;
-
-
-        super.onCreate(_savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         activity = this;
 

@@ -83,16 +83,16 @@ public class UnityInterface {
     }
 
     public static void gotoAppSettings(Activity activity) {
-        Intent res = new Intent();
-        res.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // NEW_TASK and NO_HISTORY open this package's settings page without keeping it in the back
         // stack.
-        res.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        res.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        res.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
-        res.setData(uri);
-        activity.startActivity(res);
+        intent.setData(uri);
+        activity.startActivity(intent);
     }
 
 
